@@ -1,0 +1,41 @@
+package com.valrovo.sync;
+
+import com.valrovo.net.NetworkErrorReporter;
+
+import rx.Subscriber;
+
+public final class ResultSubscriber extends Subscriber {
+
+    final ConflictChecker holder;
+    private String text;
+    /**
+     * Creating this marks the sync as started, so each instance should get exactly one onNext or
+     * onError to finish it.
+     */
+    public ResultSubscriber(ConflictChecker holder, String text) {
+        super();
+        this.holder = holder;
+        this.text = text;
+        // The text is set through the handler, and only when a status view exists.
+        if(holder.statusView != null){
+            holder.handler.post(new SetTextRunnable(this, holder, text));
+        }
+        SlidingPanel.onSyncStarted(holder.panel);
+    }
+
+    @Override
+    public final void onCompleted() {
+    }
+
+    @Override
+    public final void onNext(Object o) {
+        SlidingPanel.onSyncFinished(holder.panel);
+    }
+
+    @Override
+    public final void onError(Throwable e) {
+        new NetworkErrorReporter(e).report();
+        e.printStackTrace();
+        SlidingPanel.onSyncFinished(holder.panel);
+    }
+}
