@@ -2,15 +2,15 @@ package com.valrovo.account;
 
 import android.content.Context;
 
-import com.android.volley.toolbox.v;
-import com.android.volley.u;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.RequestQueue;
 import com.valrovo.net.VolleyClient;
 import com.valrovo.user_v2.ServerConfig;
 
 import java.util.ArrayList;
 
-import org.a.a_2;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Sends collected log entries to the server through the shared Volley queue.
@@ -18,25 +18,25 @@ import org.a.c;
 public final class LogUploader {
 
 	Context context;
-	u requestQueue;
+	RequestQueue requestQueue;
 	public LogUploader(Context context) {
 		this.context = context;
 		requestQueue = VolleyClient.getInstance(context).getRequestQueue();
 	}
 
 	/**
-	 * The list must hold only c entries; anything else fails the cast while the loop runs.
+	 * The list must hold only JSONObject entries; anything else fails the cast while the loop runs.
 	 */
 	static void sendLogs(LogUploader uploader, ArrayList list, String id) {
-		a_2 logs = new a_2();
-		for (c entry : (ArrayList<c>) list) {
-			logs.a(entry);
+		JSONArray logs = new JSONArray();
+		for (JSONObject entry : (ArrayList<JSONObject>) list) {
+			logs.put(entry);
 		}
 		// The id goes straight into the URL path, so the request goes to one endpoint per id.
-		v request = new v(ServerConfig.serverUrl + "/api/logs/put/" + id, logs,
+		JsonArrayRequest request = new JsonArrayRequest(ServerConfig.serverUrl + "/api/logs/put/" + id, logs,
 				new LogsSentListener(uploader), new LogsErrorListener(uploader));
-		request.a(VolleyClient.getRetryPolicy());
-		uploader.requestQueue.a(request);
+		request.setRetryPolicy(VolleyClient.getRetryPolicy());
+		uploader.requestQueue.add(request);
 	}
 
 	public final void upload() {

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.a.a_2;
-import org.a.b_2;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class LabelsSyncTable implements SyncTable {
 
@@ -47,25 +47,25 @@ public class LabelsSyncTable implements SyncTable {
     }
 
     @Override
-    public final a_2 applyRemoteChange(a_2 row, SQLiteDatabase db, int serverId, int version, int type, String param) throws b_2 {
+    public final JSONArray applyRemoteChange(JSONArray row, SQLiteDatabase db, int serverId, int version, int type, String param) throws JSONException {
         String[] fields = {"name", "date"};
 
         ContentValues values = new ContentValues();
         // Row indexes 1 and 2 hold name and date. Index 0 is the parent's server id.
         for (int i = 0; i < 2; i++) {
-            String val = row.f(i + 1) ? null : row.e(i + 1);
+            String val = row.isNull(i + 1) ? null : row.getString(i + 1);
             values.put(fields[i], val);
         }
 
         // _order is only sent when the row has at least four elements.
-        if(row.a() >= 4) {
-            values.put("_order", row.f(3) ? null : row.e(3));
+        if(row.length() >= 4) {
+            values.put("_order", row.isNull(3) ? null : row.getString(3));
         }
 
         int parentRemoteId;
         // A null parent becomes -1, which fails the lookup, so the row is handed back. A parent of
         // 0 means top level.
-        parentRemoteId = row.f(0) ? -1 : row.b(0);
+        parentRemoteId = row.isNull(0) ? -1 : row.getInt(0);
         if (parentRemoteId != 0) {
             int localId = VersionRegistry.getLocalId(parentRemoteId, 5, db);
             if (localId == -1) {
@@ -97,17 +97,17 @@ public class LabelsSyncTable implements SyncTable {
     }
 
     @Override
-    public final void deleteRemoteRows(SQLiteDatabase db, a_2 rows) {
+    public final void deleteRemoteRows(SQLiteDatabase db, JSONArray rows) {
         int i;
         int serverId;
-        for (i = 0; i < rows.a(); i++) {
+        for (i = 0; i < rows.length(); i++) {
             try {
                 // A lookup that finds nothing gives -1, and deleting _id -1 removes no rows.
-                serverId = rows.b(i);
+                serverId = rows.getInt(i);
                 int id = VersionRegistry.getLocalId(serverId, 5, db);
                 db.execSQL("delete from " + tableName + " where _id = " + id);
                 VersionRegistry.removeVersion(serverId, 5);
-            } catch (b_2 ignored) {
+            } catch (JSONException ignored) {
                 ignored.printStackTrace();
             }
         }

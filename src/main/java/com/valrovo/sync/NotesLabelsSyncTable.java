@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.a.a_2;
-import org.a.b_2;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class NotesLabelsSyncTable implements SyncTable {
 
@@ -41,17 +41,17 @@ public class NotesLabelsSyncTable implements SyncTable {
     }
 
     @Override
-    public final a_2 applyRemoteChange(a_2 row, SQLiteDatabase db, int serverId, int version, int type, String param) throws b_2 {
+    public final JSONArray applyRemoteChange(JSONArray row, SQLiteDatabase db, int serverId, int version, int type, String param) throws JSONException {
         ContentValues values = new ContentValues();
 
         // The label's server id sits in row index 0 and the note's in index 1. If either cannot be
         // found locally, the link is dropped without being handed back.
-        int remoteId = row.f(0) ? -1 : row.b(0);
+        int remoteId = row.isNull(0) ? -1 : row.getInt(0);
         int localId = VersionRegistry.getLocalId(remoteId, 5, db);
         if (localId != -1) {
             values.put("label_id", localId);
 
-            remoteId = row.f(1) ? -1 : row.b(1);
+            remoteId = row.isNull(1) ? -1 : row.getInt(1);
             localId = VersionRegistry.getLocalId(remoteId, 1, db);
             if (localId != -1) {
                 values.put("note_id", localId);
@@ -71,17 +71,17 @@ public class NotesLabelsSyncTable implements SyncTable {
     }
 
     @Override
-    public final void deleteRemoteRows(SQLiteDatabase db, a_2 rows) {
+    public final void deleteRemoteRows(SQLiteDatabase db, JSONArray rows) {
         int i;
         int serverId;
-        for (i = 0; i < rows.a(); i++) {
+        for (i = 0; i < rows.length(); i++) {
             try {
-                serverId = rows.b(i);
+                serverId = rows.getInt(i);
                 int id = VersionRegistry.getLocalId(serverId, 6, db);
                 // A server id that is not known locally maps to -1, which matches no row.
                 db.execSQL("delete from " + tableName + " where _id = " + id);
                 VersionRegistry.removeVersion(serverId, 6);
-            } catch (b_2 ignored) {
+            } catch (JSONException ignored) {
                 ignored.printStackTrace();
             }
         }

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.valrovo.reader.engine.text.TextNormalizer;
 
-import org.a.a_2;
-import org.a.b_2;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class NotesSyncTable implements SyncTable {
 
@@ -44,14 +44,14 @@ public class NotesSyncTable implements SyncTable {
     }
 
     @Override
-    public final a_2 applyRemoteChange(a_2 row, SQLiteDatabase db, int serverId, int version, int type, String param) throws b_2 {
+    public final JSONArray applyRemoteChange(JSONArray row, SQLiteDatabase db, int serverId, int version, int type, String param) throws JSONException {
         ContentValues values = new ContentValues();
 
         String[] fields = {"date", "last_modified_date", "title", "body", "_order"};
         // Row elements map by position onto fields. A row with more than five elements would run
         // past the array.
-        for(int i=0; i<row.a(); i++){
-            String val = row.f(i) ? null : row.e(i);
+        for(int i=0; i<row.length(); i++){
+            String val = row.isNull(i) ? null : row.getString(i);
             values.put(fields[i], val);
         }
 
@@ -75,16 +75,16 @@ public class NotesSyncTable implements SyncTable {
     }
 
     @Override
-    public final void deleteRemoteRows(SQLiteDatabase db, a_2 rows) {
+    public final void deleteRemoteRows(SQLiteDatabase db, JSONArray rows) {
         int i;
         int serverId;
-        for (i = 0; i < rows.a(); i++) {
+        for (i = 0; i < rows.length(); i++) {
             try {
-                serverId = rows.b(i);
+                serverId = rows.getInt(i);
                 int id = VersionRegistry.getLocalId(serverId, 1, db);
                 db.execSQL("delete from " + tableName + " where _id = " + id);
                 VersionRegistry.removeVersion(serverId, 1);
-            } catch (b_2 ignored) {
+            } catch (JSONException ignored) {
                 ignored.printStackTrace();
             }
         }

@@ -1,0 +1,20 @@
+package com.valrovo.account;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.valrovo.net.NetworkErrorReporter;
+
+/** The entries stay for the next upload. */
+final class LogsErrorListener implements Response.ErrorListener {
+
+    final LogUploader uploader;
+
+    LogsErrorListener(LogUploader uploader) {
+        this.uploader = uploader;
+    }
+
+    @Override
+    public final void onErrorResponse(VolleyError error) {
+        new NetworkErrorReporter(error).report();
+    }
+}

@@ -1,0 +1,28 @@
+package com.valrovo.reader;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.Ghaemiyeh.SharheMenhajolKaramaFiMaarefatelimamatJ24777.R;
+import com.valrovo.sync.ConflictChecker;
+import com.valrovo.sync.SlidingPanel;
+
+/** Hosts the sync panel: the content slides aside over the sync status. */
+public class MainActivity extends Activity {
+
+    public View contentView;
+    ConflictChecker checker;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        contentView = findViewById(R.id.content);
+        checker = new ConflictChecker((TextView) findViewById(R.id.sync_status),
+                new Handler(Looper.getMainLooper()), new SlidingPanel(this));
+    }
+}

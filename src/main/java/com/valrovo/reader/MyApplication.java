@@ -1,0 +1,15 @@
+package com.valrovo.reader;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MyApplication extends Application {
+
+    public static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+    }
+}

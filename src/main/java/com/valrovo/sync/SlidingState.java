@@ -1,0 +1,5 @@
+package com.valrovo.sync;
+
+public enum SlidingState {
+    OPEN, OPENING, CLOSED, CLOSING
+}

@@ -1,0 +1,44 @@
+package com.valrovo.sync;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.valrovo.reader.MyApplication;
+import com.valrovo.reader.engine.db.DatabaseHelper;
+
+/** The versions table: which local row each server id of a table type stands for. */
+final class VersionRegistry {
+
+    private VersionRegistry() {
+    }
+
+    static int getLocalId(int serverId, int tableType, SQLiteDatabase db) {
+        Cursor c = db.rawQuery("select id from versions where server_id = ? and table_type = ?",
+                new String[]{String.valueOf(serverId), String.valueOf(tableType)});
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    static void insertVersion(int tableType, long localId, int serverId, int version) {
+        ContentValues values = new ContentValues();
+        values.put("id", localId);
+        values.put("table_type", tableType);
+        values.put("server_id", serverId);
+        values.put("version", version);
+        values.put("modified", 0);
+        database().insert("versions", null, values);
+    }
+
+    static void removeVersion(int serverId, int tableType) {
+        database().delete("versions", "server_id = ? and table_type = ?",
+                new String[]{String.valueOf(serverId), String.valueOf(tableType)});
+    }
+
+    private static SQLiteDatabase database() {
+        return DatabaseHelper.getInstance(MyApplication.appContext).getDatabase();
+    }
+}
