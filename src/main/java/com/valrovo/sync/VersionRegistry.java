@@ -1,6 +1,5 @@
 package com.valrovo.sync;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -24,18 +23,12 @@ final class VersionRegistry {
     }
 
     static void insertVersion(int tableType, long localId, int serverId, int version) {
-        ContentValues values = new ContentValues();
-        values.put("id", localId);
-        values.put("table_type", tableType);
-        values.put("server_id", serverId);
-        values.put("version", version);
-        values.put("modified", 0);
-        database().insert("versions", null, values);
+        database().execSQL("insert into versions (id, table_type, server_id, version, modified) values (?, ?, ?, ?, 0)",
+                new Object[]{localId, tableType, serverId, version});
     }
 
     static void removeVersion(int serverId, int tableType) {
-        database().delete("versions", "server_id = ? and table_type = ?",
-                new String[]{String.valueOf(serverId), String.valueOf(tableType)});
+        database().execSQL("delete from versions where server_id = ? and table_type = ?", new Object[]{serverId, tableType});
     }
 
     private static SQLiteDatabase database() {

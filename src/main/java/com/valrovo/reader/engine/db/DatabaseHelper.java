@@ -7,18 +7,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 public final class DatabaseHelper extends SQLiteOpenHelper {
 
     private static final String[] SCHEMA = {
-            "create table notes (_id integer primary key, date text, last_modified_date text, title text, " +
-                    "body text, _order integer, title_normalized text, body_normalized text)",
-            "create table labels (_id integer primary key, name text, date text, _order integer, " +
-                    "parent_id integer not null default 0)",
+            "create table notes (_id integer primary key, date, last_modified_date, title, body, _order integer, " +
+                    "title_normalized, body_normalized)",
+            "create table labels (_id integer primary key, name, date, _order integer, parent_id integer default 0)",
             "create table notes_labels (_id integer primary key, label_id integer, note_id integer)",
             "create table highlight (_id integer primary key)",
             "create table last_search (_id integer primary key)",
             "create table fav_books (_id integer primary key)",
-            "create table books (_id integer primary key, pic_path text)",
+            "create table books (_id integer primary key, pic_path)",
             "create table versions (id integer, table_type integer, server_id integer, version integer, " +
-                    "modified integer not null default 0)",
-            "create table logs (_id integer primary key, date text, message text)"};
+                    "modified integer default 0)",
+            "create table logs (_id integer primary key, date, message)"};
 
     private static DatabaseHelper instance;
     private final Context context;
@@ -31,6 +30,9 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     /** One helper per application context. */
     public static synchronized DatabaseHelper getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new DatabaseHelper(context.getApplicationContext());
         }
         return instance;
