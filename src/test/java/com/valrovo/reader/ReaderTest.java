@@ -160,7 +160,7 @@ public class ReaderTest {
 
     @Test
     public void newRowsAreUploadedOnceAndComeBackAfterAFreshLogin() throws Exception {
-        db.execSQL("insert into notes (_id, title, body) values (1, ' Kitab ', '\u0643\u062A\u0627\u0628')");
+        db.execSQL("insert into notes (_id, title, body) values (1, ' Kitab ', '\u0643\u064E\u062A\u0627\u0628\u064A')");
         db.execSQL("insert into labels (_id, name, parent_id) values (1, 'parent', 0), (2, 'child', 1)");
         db.execSQL("insert into notes_labels (_id, label_id, note_id) values (1, 2, 1)");
         sync();
@@ -173,7 +173,7 @@ public class ReaderTest {
         new UserSession(context).clearUserData();
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "labels"));
         sync();
-        assertEquals("kitab|\u06A9\u062A\u0627\u0628", query("select title_normalized || '|' || body_normalized from notes"));
+        assertEquals("kitab|\u06A9\u062A\u0627\u0628\u06CC", query("select title_normalized || '|' || body_normalized from notes"));
         assertEquals("child|parent", query("select c.name || '|' || p.name from notes_labels l join labels c"
                 + " on l.label_id = c._id join labels p on c.parent_id = p._id join notes n on l.note_id = n._id"));
     }
