@@ -62,8 +62,9 @@ public final class AppServer {
         } catch (JSONException e) {
             status = 400;
         }
-        exchange.sendResponseHeaders(status, reply.getBytes(UTF_8).length);
-        exchange.getResponseBody().write(reply.getBytes(UTF_8));
+        byte[] bytes = reply.getBytes(UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 

@@ -7,10 +7,7 @@ import com.valrovo.net.NetworkErrorReporter;
 /** The entries stay for the next upload. */
 final class LogsErrorListener implements Response.ErrorListener {
 
-    final LogUploader uploader;
-
     LogsErrorListener(LogUploader uploader) {
-        this.uploader = uploader;
     }
 
     @Override

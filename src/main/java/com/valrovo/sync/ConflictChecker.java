@@ -15,7 +15,6 @@ import com.android.volley.toolbox.RequestFuture;
 import com.valrovo.account.UserSession;
 import com.valrovo.net.VolleyClient;
 import com.valrovo.reader.MyApplication;
-import com.valrovo.reader.engine.db.DatabaseHelper;
 import com.valrovo.user_v2.ServerConfig;
 
 import org.json.JSONArray;
@@ -47,7 +46,7 @@ public final class ConflictChecker {
     /** Notes first, then labels, then their links, which need the server ids of both. */
     private Boolean syncTables() throws Exception {
         Context context = MyApplication.appContext;
-        SQLiteDatabase db = DatabaseHelper.getInstance(context).getDatabase();
+        SQLiteDatabase db = VersionRegistry.database();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (SyncTable table : new SyncTable[]{new NotesSyncTable(), new LabelsSyncTable(), new NotesLabelsSyncTable()}) {
             String key = "version_table_" + table.getTableType();
@@ -98,8 +97,8 @@ public final class ConflictChecker {
      * while tableName holds that row, the two are paired instead of the row being inserted twice.
      */
     static boolean hasConflict(int type, String param, int serverId, int tableType, int version, String tableName) {
-        boolean own = type == 1 && param != null && DatabaseUtils.queryNumEntries(
-                DatabaseHelper.getInstance(MyApplication.appContext).getDatabase(), tableName, "_id = ?", new String[]{param}) > 0;
+        boolean own = type == 1 && param != null
+                && DatabaseUtils.queryNumEntries(VersionRegistry.database(), tableName, "_id = ?", new String[]{param}) > 0;
         if (own) {
             VersionRegistry.insertVersion(tableType, Long.parseLong(param), serverId, version);
         }

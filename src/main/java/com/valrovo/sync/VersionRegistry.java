@@ -31,7 +31,7 @@ final class VersionRegistry {
         database().execSQL("delete from versions where server_id = ? and table_type = ?", new Object[]{serverId, tableType});
     }
 
-    private static SQLiteDatabase database() {
+    static SQLiteDatabase database() {
         return DatabaseHelper.getInstance(MyApplication.appContext).getDatabase();
     }
 }
