@@ -52,7 +52,7 @@ public class LabelsSyncTable implements SyncTable {
 
         ContentValues values = new ContentValues();
         // Row indexes 1 and 2 hold name and date. Index 0 is the parent's server id.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < fields.length; i++) {
             String val = row.isNull(i + 1) ? null : row.getString(i + 1);
             values.put(fields[i], val);
         }
@@ -62,10 +62,9 @@ public class LabelsSyncTable implements SyncTable {
             values.put("_order", row.isNull(3) ? null : row.getString(3));
         }
 
-        int parentRemoteId;
         // A null parent becomes -1, which fails the lookup, so the row is handed back. A parent of
         // 0 means top level.
-        parentRemoteId = row.isNull(0) ? -1 : row.getInt(0);
+        int parentRemoteId = row.isNull(0) ? -1 : row.getInt(0);
         if (parentRemoteId != 0) {
             int localId = VersionRegistry.getLocalId(parentRemoteId, 5, db);
             if (localId == -1) {
@@ -78,8 +77,8 @@ public class LabelsSyncTable implements SyncTable {
             values.put("parent_id", 0);
         }
 
-        int localIx = VersionRegistry.getLocalId(serverId, 5, db);
-        if (localIx == -1) {
+        int id = VersionRegistry.getLocalId(serverId, 5, db);
+        if (id == -1) {
             if (!ConflictChecker.hasConflict(type, param, serverId, 5, version, tableName)) {
                 long localId = db.insert(tableName, null, values);
                 // A new label with no order, or an order of 0, gets its own _id as its order, so
@@ -91,24 +90,22 @@ public class LabelsSyncTable implements SyncTable {
                 VersionRegistry.insertVersion(5, localId, serverId, version);
             }
         } else {
-            db.update(tableName, values, "_id = " + localIx, null);
+            db.update(tableName, values, "_id = " + id, null);
         }
         return null;
     }
 
     @Override
     public final void deleteRemoteRows(SQLiteDatabase db, JSONArray rows) {
-        int i;
-        int serverId;
-        for (i = 0; i < rows.length(); i++) {
+        for (int i = 0; i < rows.length(); i++) {
             try {
                 // A lookup that finds nothing gives -1, and deleting _id -1 removes no rows.
-                serverId = rows.getInt(i);
+                int serverId = rows.getInt(i);
                 int id = VersionRegistry.getLocalId(serverId, 5, db);
                 db.execSQL("delete from " + tableName + " where _id = " + id);
                 VersionRegistry.removeVersion(serverId, 5);
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -72,17 +72,15 @@ public class NotesLabelsSyncTable implements SyncTable {
 
     @Override
     public final void deleteRemoteRows(SQLiteDatabase db, JSONArray rows) {
-        int i;
-        int serverId;
-        for (i = 0; i < rows.length(); i++) {
+        for (int i = 0; i < rows.length(); i++) {
             try {
-                serverId = rows.getInt(i);
+                int serverId = rows.getInt(i);
                 int id = VersionRegistry.getLocalId(serverId, 6, db);
                 // A server id that is not known locally maps to -1, which matches no row.
                 db.execSQL("delete from " + tableName + " where _id = " + id);
                 VersionRegistry.removeVersion(serverId, 6);
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -76,16 +76,14 @@ public class NotesSyncTable implements SyncTable {
 
     @Override
     public final void deleteRemoteRows(SQLiteDatabase db, JSONArray rows) {
-        int i;
-        int serverId;
-        for (i = 0; i < rows.length(); i++) {
+        for (int i = 0; i < rows.length(); i++) {
             try {
-                serverId = rows.getInt(i);
+                int serverId = rows.getInt(i);
                 int id = VersionRegistry.getLocalId(serverId, 1, db);
                 db.execSQL("delete from " + tableName + " where _id = " + id);
                 VersionRegistry.removeVersion(serverId, 1);
-            } catch (JSONException ignored) {
-                ignored.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
