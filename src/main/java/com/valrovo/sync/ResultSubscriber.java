@@ -7,18 +7,15 @@ import rx.Subscriber;
 public final class ResultSubscriber extends Subscriber {
 
     final ConflictChecker holder;
-    private String text;
     /**
      * Creating this marks the sync as started, so each instance should get exactly one onNext or
      * onError to finish it.
      */
     public ResultSubscriber(ConflictChecker holder, String text) {
-        super();
         this.holder = holder;
-        this.text = text;
         // The text is set through the handler, and only when a status view exists.
         if(holder.statusView != null){
-            holder.handler.post(new SetTextRunnable(this, holder, text));
+            holder.handler.post(new SetTextRunnable(holder, text));
         }
         SlidingPanel.onSyncStarted(holder.panel);
     }
