@@ -24,12 +24,9 @@ public final class LogUploader {
 		requestQueue = VolleyClient.getInstance(context).getRequestQueue();
 	}
 
-	/**
-	 * The list must hold only JSONObject entries; anything else fails the cast while the loop runs.
-	 */
-	static void sendLogs(LogUploader uploader, ArrayList list, String id) {
+	static void sendLogs(LogUploader uploader, ArrayList<JSONObject> list, String id) {
 		JSONArray logs = new JSONArray();
-		for (JSONObject entry : (ArrayList<JSONObject>) list) {
+		for (JSONObject entry : list) {
 			logs.put(entry);
 		}
 		// The id goes straight into the URL path, so the request goes to one endpoint per id.
