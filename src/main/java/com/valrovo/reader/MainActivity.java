@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.Ghaemiyeh.SharheMenhajolKaramaFiMaarefatelimamatJ24777.R;
 import com.valrovo.account.LogUploader;
@@ -23,7 +22,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         contentView = findViewById(R.id.content);
-        ConflictChecker checker = new ConflictChecker((TextView) findViewById(R.id.sync_status),
+        ConflictChecker checker = new ConflictChecker(findViewById(R.id.sync_status),
                 new Handler(Looper.getMainLooper()), new SlidingPanel(this));
         if (new UserSession(this).isLoggedIn()) {
             checker.sync();

@@ -15,6 +15,6 @@ final class SlideCloseListener implements ValueAnimator.AnimatorUpdateListener {
         panel.state = animation.getAnimatedFraction() == 1f ? SlidingState.CLOSED : SlidingState.CLOSING;
         // This runs the opening motion in reverse: the fraction goes 0 to 1 while the translation
         // goes -slideWidth to 0.
-        panel.host.contentView.setTranslationX(panel.slideWidth * -1 * (1 - animation.getAnimatedFraction()));
+        panel.host.contentView.setTranslationX(-panel.slideWidth * (1 - animation.getAnimatedFraction()));
     }
 }

@@ -15,6 +15,6 @@ final class SlideOpenListener implements ValueAnimator.AnimatorUpdateListener {
         panel.state = animation.getAnimatedFraction() == 1f ? SlidingState.OPEN : SlidingState.OPENING;
         // A negative translation moves the content left by as much as slideWidth; at 0.5 and a
         // width of 300 it sits at -150.
-        panel.host.contentView.setTranslationX(panel.slideWidth * -1 * animation.getAnimatedFraction());
+        panel.host.contentView.setTranslationX(-panel.slideWidth * animation.getAnimatedFraction());
     }
 }
