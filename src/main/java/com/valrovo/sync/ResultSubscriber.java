@@ -4,7 +4,7 @@ import com.valrovo.net.NetworkErrorReporter;
 
 import rx.Subscriber;
 
-public final class ResultSubscriber extends Subscriber {
+public final class ResultSubscriber extends Subscriber<Boolean> {
 
     final ConflictChecker holder;
     /**
@@ -25,7 +25,7 @@ public final class ResultSubscriber extends Subscriber {
     }
 
     @Override
-    public final void onNext(Object o) {
+    public final void onNext(Boolean synced) {
         SlidingPanel.onSyncFinished(holder.panel);
     }
 
